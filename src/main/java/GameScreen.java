@@ -43,6 +43,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
         this.state.selectPressed = false;
         this.state.resetPressed = false;
+        this.state.loadPressed = false;
     }
 
     public synchronized void stop() {
@@ -61,6 +62,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
         this.state.selectPressed = false;
         this.state.resetPressed = false;
+        this.state.loadPressed = false;
     }
 
     public void run() {
