@@ -166,6 +166,7 @@ public class Game implements GameConstants
 			if (musicPlayer != null)
 			{
 				stopMusic();
+				musicPlayer.close();
 			}
 			startPlayer(filename, "audio/midi", loops);
 		}
@@ -409,13 +410,13 @@ public class Game implements GameConstants
 
 		if ((!this.actionTaken) && ((this.firePressed) || (this.okPressed) || (this.selectPressed)))
 		{
-			// Selects the piece under the cursor or deselects the selected one; a second piece
-			// cannot be picked while one is selected.
+			// Selects the piece under the cursor or deselects the selected one once it is at rest;
+			// a second piece cannot be picked while one is selected.
 			for (byte piece = 0; piece < 12; piece = (byte) (piece + 1))
 			{
 				if ((this.pieces[piece].alive) && (this.pieces[piece].x == this.cursorX * TILE_SIZE) && (this.pieces[piece].y == this.cursorY * TILE_SIZE))
 				{
-					if (this.selected == piece)
+					if ((this.selected == piece) && (this.pieces[piece].dir == 4))
 					{
 						this.selected = NO_SELECTION;
 					}
@@ -949,9 +950,9 @@ public class Game implements GameConstants
 	}
 
 	/**
-	 * Consumes the latest snapshot. Cells marked 10 under current positions are freed first, then
-	 * floor (3) under restored positions is marked 10; target cells are left alone. All pieces
-	 * come to rest.
+	 * Consumes the latest snapshot. Cells marked 10 under live pieces' current positions are freed
+	 * first, then floor (3) under restored live pieces is marked 10; target cells and the stale
+	 * positions of unused slots are left alone. All pieces come to rest.
 	 */
 	public void popUndo()
 	{
@@ -964,7 +965,7 @@ public class Game implements GameConstants
 			}
 			for (int temp = 0; temp < 12; temp += 1)
 			{
-				if (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 10)
+				if ((this.pieces[temp].alive) && (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 10))
 				{
 					this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] = 3;
 				}
@@ -972,7 +973,7 @@ public class Game implements GameConstants
 				this.pieces[temp].y = this.undoY[this.undoHead][temp];
 				this.pieces[temp].alive = this.undoAlive[this.undoHead][temp];
 				this.pieces[temp].dir = 4;
-				if (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 3)
+				if ((this.pieces[temp].alive) && (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 3))
 				{
 					this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] = 10;
 				}

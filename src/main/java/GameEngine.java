@@ -241,8 +241,9 @@ public class GameEngine implements GameConstants {
     public void playMidi(String resourcePath, int loops) {
 
         if (saveData[1] == 1) {
-            // Only one music player runs at a time. The old one is stopped, not closed.
+            // Only one music player runs at a time. The old one is stopped and closed.
             if (musicPlayer != null) stopMusic();
+            if (musicPlayer != null) musicPlayer.close();
             startPlayer(resourcePath, "audio/midi", loops);
         }
     }
@@ -251,6 +252,7 @@ public class GameEngine implements GameConstants {
 
         if (saveData[1] == 1) {
             if (musicPlayer != null) stopMusic();
+            if (musicPlayer != null) musicPlayer.close();
             startPlayer(resourcePath, "audio/X-wav", loops);
         }
     }
@@ -450,11 +452,11 @@ public class GameEngine implements GameConstants {
 
         if (inputConsumed == false && (firePressed || actionPressed || confirmPressed)) {
             // Firing on a unit selects it when none is selected, and deselects it when it is the
-            // selected one. Another unit cannot take over the selection.
+            // selected one at rest. Another unit cannot take over the selection.
             for (byte k = 0; k < 12; k++)
                 if (units[k].alive && units[k].x == cursorCol * TILE_SIZE
                         && units[k].y == cursorRow * TILE_SIZE) {
-                    if (selectedUnit == k)
+                    if (selectedUnit == k && units[k].moveState == 4)
                         selectedUnit = 127;
                     else
                         if (selectedUnit == 127) selectedUnit = k;
@@ -856,16 +858,17 @@ public class GameEngine implements GameConstants {
             historyHead--;
             if (historyHead == -1) historyHead = 9;
             for (int n = 0; n < 12; n++) {
-                // Frees each unit's current tile, then marks the restored tile occupied. Only 3
-                // and 10 are swapped, so goals stay intact.
-                if (grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] == 10)
+                // Frees each live unit's current tile, then marks the restored tile occupied.
+                // Only 3 and 10 are swapped, so goals and the stale tiles of unused slots stay
+                // intact.
+                if (units[n].alive && grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] == 10)
                     grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] = 3;
                 units[n].x = historyX[historyHead][n];
                 units[n].y = historyY[historyHead][n];
                 units[n].alive = historyAlive[historyHead][n];
                 // Restored units are idle, which also ends a slide in progress.
                 units[n].moveState = 4;
-                if (grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] == 3)
+                if (units[n].alive && grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] == 3)
                     grid[units[n].x / TILE_SIZE][units[n].y / TILE_SIZE] = 10;
             }
         }

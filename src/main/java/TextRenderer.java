@@ -46,8 +46,9 @@ public class TextRenderer implements GameConstants {
                 case '{':
                 case '|':
                 case '}':
-                // Characters without their own case keep width 7 and row offset 0.
+                // Characters without their own case draw nothing and keep width 7 and row offset 0.
                 default:
+                    srcX = -1;
                     break;
                 case '#':
                     srcX = 119;

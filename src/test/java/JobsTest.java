@@ -129,10 +129,22 @@ public class JobsTest extends Phone {
         assertEquals(GameConstants.NO_SELECTION, game.selected);
         screen.keyReleased(RIGHT);
         frames(1);
+
+        level(1);
+        tap(SELECT);
+        tap(RIGHT);
+        frames(2);
+        assertEquals("aligned on the cursor cell", 60, piece(0).x);
+        screen.keyPressed(SELECT);
+        frames(1);
+        screen.keyReleased(SELECT);
+        frames(12);
+        assertFalse("a confirm mid-slide does not halt the piece", piece(0).alive);
     }
 
     @Test
     public void job09UndoPutsPiecesBack() throws Exception {
+        level(6);
         level(3);
         slide(2, 2, RIGHT);
         assertEquals(72, piece(0).x);
@@ -140,6 +152,7 @@ public class JobsTest extends Phone {
         assertEquals(24, piece(0).x);
         assertEquals(10, game.grid[2][2]);
         assertEquals(3, game.grid[6][2]);
+        assertEquals("a slot left over from level 6 stays unmarked", 3, game.grid[4][4]);
     }
 
     @Test
