@@ -230,6 +230,7 @@ public class GameEngine implements GameConstants {
     private void startPlayer(String resourcePath, String mediaType, int loops) {
 
         try {
+            if (musicPlayer != null) musicPlayer.close();
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mediaType);
             musicPlayer.setLoopCount(loops);
             musicPlayer.prefetch();
@@ -243,7 +244,6 @@ public class GameEngine implements GameConstants {
         if (saveData[1] == 1) {
             // Only one music player runs at a time. The old one is stopped and closed.
             if (musicPlayer != null) stopMusic();
-            if (musicPlayer != null) musicPlayer.close();
             startPlayer(resourcePath, "audio/midi", loops);
         }
     }
@@ -252,7 +252,6 @@ public class GameEngine implements GameConstants {
 
         if (saveData[1] == 1) {
             if (musicPlayer != null) stopMusic();
-            if (musicPlayer != null) musicPlayer.close();
             startPlayer(resourcePath, "audio/X-wav", loops);
         }
     }
