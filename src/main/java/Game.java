@@ -46,15 +46,15 @@ public class Game implements GameConstants
 	public byte levelNumber = 1;
 	public byte selected = NO_SELECTION;
 	public boolean firePressed = false;
-	public boolean startPressed = false;
+	public boolean backPressed = false;
 	public boolean okPressed = false;
 	public boolean leftPressed = false;
 	public boolean rightPressed = false;
 	public boolean upPressed = false;
 	public boolean downPressed = false;
 	public boolean selectPressed = false;
-	public boolean loadPressed = false;
 	public boolean resetPressed = false;
+	public boolean undoPressed = false;
 
 	/**
 	 * Element 0 is the level LOAD starts, element 1 the sound flag (1 on, 0 off); both default to
@@ -237,9 +237,9 @@ public class Game implements GameConstants
 		this.downPressed = false;
 		this.selectPressed = false;
 		this.firePressed = false;
-		this.startPressed = false;
-		this.loadPressed = false;
+		this.backPressed = false;
 		this.resetPressed = false;
+		this.undoPressed = false;
 
 		this.background = null;
 		this.background = CrazyMIDlet.loadImage("/p.png");
@@ -295,7 +295,7 @@ public class Game implements GameConstants
 	 */
 	public void updateMenu()
 	{
-		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.startPressed) && (!this.okPressed) && (!this.selectPressed))
+		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.backPressed) && (!this.okPressed) && (!this.selectPressed))
 		{
 			this.actionTaken = false;
 		}
@@ -355,15 +355,15 @@ public class Game implements GameConstants
 	 */
 	public void updateOverlay()
 	{
-		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.startPressed) && (!this.okPressed) && (!this.selectPressed))
+		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.backPressed) && (!this.okPressed) && (!this.selectPressed))
 		{
 			this.actionTaken = false;
 		}
-		if ((this.phase != -18) && (!this.actionTaken) && ((this.selectPressed) || (this.firePressed) || (this.startPressed) || (this.okPressed)))
+		if ((this.phase != -18) && (!this.actionTaken) && ((this.selectPressed) || (this.firePressed) || (this.backPressed) || (this.okPressed)))
 		{
 			this.phase = 12;
 		}
-		if ((this.phase == -18) && ((this.selectPressed) || (this.firePressed) || (this.startPressed) || (this.okPressed) || (this.leftPressed) || (this.rightPressed) || (this.upPressed) || (this.downPressed) || (this.animTick > MAX_MOVE_DELAY)))
+		if ((this.phase == -18) && ((this.selectPressed) || (this.firePressed) || (this.backPressed) || (this.okPressed) || (this.leftPressed) || (this.rightPressed) || (this.upPressed) || (this.downPressed) || (this.animTick > MAX_MOVE_DELAY)))
 		{
 			this.phase = -17;
 		}
@@ -372,25 +372,25 @@ public class Game implements GameConstants
 	public void updateGame()
 	{
 		// Releasing everything also restarts the key-repeat counter.
-		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.startPressed) && (!this.okPressed) && (!this.selectPressed) && (!this.loadPressed) && (!this.resetPressed))
+		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.backPressed) && (!this.okPressed) && (!this.selectPressed) && (!this.resetPressed) && (!this.undoPressed))
 		{
 			this.actionTaken = false; // Allow Pressing When All is Released
 			this.idleTicks = 0;
 		}
 
-		if ((!this.actionTaken) && (this.startPressed))
+		if ((!this.actionTaken) && (this.backPressed))
 		{
 			this.phase = -3;
 		}
 
-		if ((!this.actionTaken) && (this.loadPressed))
+		if ((!this.actionTaken) && (this.resetPressed))
 		{
 			resetLevel();
 			loadLevel();
 			this.actionTaken = true;
 		}
 
-		if ((!this.actionTaken) && (this.resetPressed))
+		if ((!this.actionTaken) && (this.undoPressed))
 		{
 			this.selected = NO_SELECTION;
 			popUndo();

@@ -126,7 +126,7 @@ public class GameEngine implements GameConstants {
 
     public boolean            resetPressed;
 
-    public boolean            exitPressed;
+    public boolean            undoPressed;
 
     byte[]                    saveData;
 
@@ -303,7 +303,7 @@ public class GameEngine implements GameConstants {
         firePressed = false;
         backPressed = false;
         resetPressed = false;
-        exitPressed = false;
+        undoPressed = false;
         hudImage = null;
         // The status bar strip drawn at y 195 in renderGame.
         hudImage = CrazyMIDlet.loadImage("/p.png");
@@ -419,7 +419,7 @@ public class GameEngine implements GameConstants {
     public void updateGame() {
 
         if (leftPressed || rightPressed || upPressed || downPressed || firePressed
-                || backPressed || actionPressed || confirmPressed || resetPressed || exitPressed);
+                || backPressed || actionPressed || confirmPressed || resetPressed || undoPressed);
         else {
             inputConsumed = false;
             idleTimer = 0;
@@ -433,9 +433,9 @@ public class GameEngine implements GameConstants {
             inputConsumed = true;
         }
 
-        if (inputConsumed == false && exitPressed) {
+        if (inputConsumed == false && undoPressed) {
             selectedUnit = 127;
-            // The exit key undoes one move after dropping the selection.
+            // The undo key drops the selection, then undoes one move.
             popHistory();
             inputConsumed = true;
         }

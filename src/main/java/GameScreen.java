@@ -33,7 +33,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         this.thread.start();
 
         this.state.firePressed = false;
-        this.state.startPressed = false;
+        this.state.backPressed = false;
         this.state.okPressed = false;
 
         this.state.leftPressed = false;
@@ -42,8 +42,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         this.state.downPressed = false;
 
         this.state.selectPressed = false;
+        this.state.undoPressed = false;
         this.state.resetPressed = false;
-        this.state.loadPressed = false;
     }
 
     public synchronized void stop() {
@@ -52,7 +52,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         this.thread = null;
 
         this.state.firePressed = false;
-        this.state.startPressed = false;
+        this.state.backPressed = false;
         this.state.okPressed = false;
 
         this.state.leftPressed = false;
@@ -61,8 +61,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
         this.state.downPressed = false;
 
         this.state.selectPressed = false;
+        this.state.undoPressed = false;
         this.state.resetPressed = false;
-        this.state.loadPressed = false;
     }
 
     public void run() {
@@ -130,10 +130,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 state.downPressed = true;
                 break;
             case Canvas.KEY_STAR:
-                state.resetPressed = true;
+                state.undoPressed = true;
                 break;
             case Canvas.KEY_POUND:
-                state.loadPressed = true;
+                state.resetPressed = true;
                 break;
             case Canvas.KEY_NUM5:
                 state.selectPressed = true;
@@ -145,7 +145,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 state.selectPressed = true;
                 break;
             case -8:
-                state.startPressed = true;
+                state.backPressed = true;
                 break;
             case -4:
                 state.rightPressed = true;
@@ -178,10 +178,10 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 state.downPressed = false;
                 break;
             case Canvas.KEY_STAR:
-                state.resetPressed = false;
+                state.undoPressed = false;
                 break;
             case Canvas.KEY_POUND:
-                state.loadPressed = false;
+                state.resetPressed = false;
                 break;
             case Canvas.KEY_NUM5:
                 state.selectPressed = false;
@@ -193,7 +193,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 state.selectPressed = false;
                 break;
             case -8:
-                state.startPressed = false;
+                state.backPressed = false;
                 break;
             case -4:
                 state.rightPressed = false;

@@ -222,7 +222,7 @@ public class JobsTest extends Phone {
         screen.keyPressed(POUND);
         midlet.pauseApp();
         assertFalse(game.rightPressed);
-        assertFalse(game.loadPressed);
+        assertFalse(game.resetPressed);
         int tick = game.animTick;
         midlet.startApp();
         Thread.sleep(500);
