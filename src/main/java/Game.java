@@ -27,7 +27,7 @@ public class Game implements GameConstants
 	public short cameraY = 0;
 	public byte mapWidth = MIN_CELLS;
 	public byte mapHeight = MIN_CELLS;
-	public int idleTicks;
+	public int holdTicks;
 	private Piece[] pieces;
 	private short[][] undoX;
 	private short[][] undoY;
@@ -225,7 +225,7 @@ public class Game implements GameConstants
 		this.cursorX = 4;
 		this.cursorY = this.cursorX;
 
-		this.idleTicks = 0;
+		this.holdTicks = 0;
 		this.undoHead = 0;
 		this.undoTail = 0;
 		this.cameraX = 0;
@@ -375,7 +375,7 @@ public class Game implements GameConstants
 		if ((!this.leftPressed) && (!this.rightPressed) && (!this.upPressed) && (!this.downPressed) && (!this.firePressed) && (!this.backPressed) && (!this.okPressed) && (!this.selectPressed) && (!this.resetPressed) && (!this.undoPressed))
 		{
 			this.actionTaken = false; // Allow Pressing When All is Released
-			this.idleTicks = 0;
+			this.holdTicks = 0;
 		}
 
 		if ((!this.actionTaken) && (this.backPressed))
@@ -460,46 +460,46 @@ public class Game implements GameConstants
 		}
 
 		// Cursor movement with key repeat after a short delay
-		if (((this.idleTicks == 0) || (this.idleTicks == 4) || (this.idleTicks == 7) || (this.idleTicks >= 9)) && (this.selected == NO_SELECTION) && (this.leftPressed) && (this.cursorX > 1))
+		if (((this.holdTicks == 0) || (this.holdTicks == 4) || (this.holdTicks == 7) || (this.holdTicks >= 9)) && (this.selected == NO_SELECTION) && (this.leftPressed) && (this.cursorX > 1))
 		{
 			this.cursorX -= 1;
 			this.actionTaken = true;
-			if (this.idleTicks == 0)
+			if (this.holdTicks == 0)
 			{
-				this.idleTicks = 1;
+				this.holdTicks = 1;
 			}
 		}
-		if (((this.idleTicks == 0) || (this.idleTicks == 4) || (this.idleTicks == 7) || (this.idleTicks >= 9)) && (this.selected == NO_SELECTION) && (this.rightPressed) && (this.cursorX < this.mapWidth - 2))
+		if (((this.holdTicks == 0) || (this.holdTicks == 4) || (this.holdTicks == 7) || (this.holdTicks >= 9)) && (this.selected == NO_SELECTION) && (this.rightPressed) && (this.cursorX < this.mapWidth - 2))
 		{
 			this.cursorX += 1;
 			this.actionTaken = true;
-			if (this.idleTicks == 0)
+			if (this.holdTicks == 0)
 			{
-				this.idleTicks = 1;
+				this.holdTicks = 1;
 			}
 		}
-		if (((this.idleTicks == 0) || (this.idleTicks == 4) || (this.idleTicks == 7) || (this.idleTicks >= 9)) && (this.selected == NO_SELECTION) && (this.upPressed) && (this.cursorY > 1))
+		if (((this.holdTicks == 0) || (this.holdTicks == 4) || (this.holdTicks == 7) || (this.holdTicks >= 9)) && (this.selected == NO_SELECTION) && (this.upPressed) && (this.cursorY > 1))
 		{
 			this.cursorY -= 1;
 			this.actionTaken = true;
-			if (this.idleTicks == 0)
+			if (this.holdTicks == 0)
 			{
-				this.idleTicks = 1;
+				this.holdTicks = 1;
 			}
 		}
-		if (((this.idleTicks == 0) || (this.idleTicks == 4) || (this.idleTicks == 7) || (this.idleTicks >= 9)) && (this.selected == NO_SELECTION) && (this.downPressed) && (this.cursorY < this.mapHeight - 2))
+		if (((this.holdTicks == 0) || (this.holdTicks == 4) || (this.holdTicks == 7) || (this.holdTicks >= 9)) && (this.selected == NO_SELECTION) && (this.downPressed) && (this.cursorY < this.mapHeight - 2))
 		{
 			this.cursorY += 1;
 			this.actionTaken = true;
-			if (this.idleTicks == 0)
+			if (this.holdTicks == 0)
 			{
-				this.idleTicks = 1;
+				this.holdTicks = 1;
 			}
 		}
 		// Capped so a long hold cannot overflow.
-		if (this.idleTicks < 1000)
+		if (this.holdTicks < 1000)
 		{
-			this.idleTicks += 1;
+			this.holdTicks += 1;
 		}
 		// Scroll the camera to keep the cursor in view
 		if (this.mapWidth > MIN_CELLS + 1)

@@ -76,7 +76,7 @@ public class GameEngine implements GameConstants {
 
     public byte               levelRows;
 
-    public int                idleTimer;
+    public int                holdTicks;
 
     private Unit[]            units;
 
@@ -288,7 +288,7 @@ public class GameEngine implements GameConstants {
         selectedUnit = 127;
         cursorCol = 4;
         cursorRow = 4;
-        idleTimer = 0;
+        holdTicks = 0;
         historyTail = 0;
         historyHead = 0;
         cameraX = 0;
@@ -422,7 +422,7 @@ public class GameEngine implements GameConstants {
                 || backPressed || actionPressed || confirmPressed || resetPressed || undoPressed);
         else {
             inputConsumed = false;
-            idleTimer = 0;
+            holdTicks = 0;
         }
 
         if (inputConsumed == false && backPressed) gameState = -3;
@@ -497,32 +497,32 @@ public class GameEngine implements GameConstants {
         }
         // The timer restarts whenever no key is held. A held direction then moves the cursor at
         // counts 4 and 7, and on every call from count 9 on.
-        if ((idleTimer == 0 || idleTimer == 4 || idleTimer == 7 || idleTimer >= 9)
+        if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
                 && selectedUnit == 127 && leftPressed && cursorCol > 1) {
             cursorCol--;
             inputConsumed = true;
-            if (idleTimer == 0) idleTimer = 1;
+            if (holdTicks == 0) holdTicks = 1;
         }
-        if ((idleTimer == 0 || idleTimer == 4 || idleTimer == 7 || idleTimer >= 9)
+        if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
                 && selectedUnit == 127 && rightPressed && cursorCol < levelCols - 2) {
             cursorCol++;
             inputConsumed = true;
-            if (idleTimer == 0) idleTimer = 1;
+            if (holdTicks == 0) holdTicks = 1;
         }
-        if ((idleTimer == 0 || idleTimer == 4 || idleTimer == 7 || idleTimer >= 9)
+        if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
                 && selectedUnit == 127 && upPressed && cursorRow > 1) {
             cursorRow--;
             inputConsumed = true;
-            if (idleTimer == 0) idleTimer = 1;
+            if (holdTicks == 0) holdTicks = 1;
         }
-        if ((idleTimer == 0 || idleTimer == 4 || idleTimer == 7 || idleTimer >= 9)
+        if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
                 && selectedUnit == 127 && downPressed && cursorRow < levelRows - 2) {
             cursorRow++;
             inputConsumed = true;
-            if (idleTimer == 0) idleTimer = 1;
+            if (holdTicks == 0) holdTicks = 1;
         }
         // Capped so a long hold cannot overflow the count.
-        if (idleTimer < 1000) idleTimer++;
+        if (holdTicks < 1000) holdTicks++;
 
         // Scrolls only when the level is wider than 15 tiles. The camera moves 2 px a frame beyond
         // 100 px and 1 px between 94 and 100, with the same steps below 70 and 64.

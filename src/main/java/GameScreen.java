@@ -110,8 +110,8 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
     }
 
     public void keyPressed(int keyCode) {
-        // Any key resets the idle count, mapped or not. Releases do not reset it.
-        state.idleTicks = 0;
+        // Any key resets the hold count, mapped or not. Releases do not reset it.
+        state.holdTicks = 0;
 
         // Each flag stays set until the matching release, so a held key reads as held on every
         // frame. The negative codes set the same flags as number keys; for example, -1 and
