@@ -736,7 +736,7 @@ public class Game implements GameConstants
 	}
 
 	// Grows black squares over the screen; returns true once fully covered
-	public boolean fadeIn(Graphics graphics)
+	public boolean coverScreen(Graphics graphics)
 	{
 		graphics.setColor(0, 0, 0);
 		for (short x = 0; x < 8; x = (short) (x + 1))
@@ -762,7 +762,7 @@ public class Game implements GameConstants
 	}
 
 	// Shrinks the black squares away; returns true once they are gone
-	public boolean fadeOut(Graphics graphics)
+	public boolean uncoverScreen(Graphics graphics)
 	{
 		graphics.setColor(0, 0, 0);
 		for (short x = 0; x < 8; x = (short) (x + 1))

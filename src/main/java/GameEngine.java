@@ -705,7 +705,7 @@ public class GameEngine implements GameConstants {
         return found;
     }
 
-    public boolean drawWipeIn(Graphics gfx) {
+    public boolean coverScreen(Graphics gfx) {
 
         gfx.setColor(0, 0, 0);
         // 11 by 13 cells of 16 px cover 176 by 208. Squares shrink toward the bottom-right, so the
@@ -720,7 +720,7 @@ public class GameEngine implements GameConstants {
         return false;
     }
 
-    public boolean drawWipeOut(Graphics gfx) {
+    public boolean uncoverScreen(Graphics gfx) {
 
         gfx.setColor(0, 0, 0);
         for (short col = 0; col < 11; col++)

@@ -227,7 +227,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case -19:
                 state.drawBackground(g);
-                if (state.fadeOut(g)) {
+                if (state.uncoverScreen(g)) {
                     state.phase = -18;
                 }
                 break;
@@ -238,7 +238,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case -17:
                 state.drawBackground(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = -2;
                 }
                 break;
@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             // ---- main menu init ----
             case -2:
                 // The fade result is ignored, so this phase always moves on after one frame.
-                state.fadeIn(g);
+                state.coverScreen(g);
                 state.loadMenuImages();
                 state.playMusic("/1.mid", -1);
                 state.phase = -1;
@@ -254,7 +254,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             case -1:
                 state.updateMenu();
                 state.drawMenu(g);
-                if (state.fadeOut(g)) {
+                if (state.uncoverScreen(g)) {
                     state.phase = 0;
                 }
                 break;
@@ -264,7 +264,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case 1:
                 state.drawMenu(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = 2;
                 }
                 break;
@@ -278,7 +278,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case 3:
                 state.drawGame(g);
-                if (state.fadeOut(g)) {
+                if (state.uncoverScreen(g)) {
                     state.phase = 4;
                 }
                 break;
@@ -290,7 +290,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             // ---- end screen ----
             case 8:
                 state.drawGame(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = 9;
                 }
                 break;
@@ -303,7 +303,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case 10:
                 state.drawBackground(g);
-                if (state.fadeOut(g)) {
+                if (state.uncoverScreen(g)) {
                     state.phase = 11;
                 }
                 break;
@@ -313,7 +313,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 break;
             case 12:
                 state.drawBackground(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = -2;
                 }
                 break;
@@ -322,7 +322,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             case 98:
                 state.updateMenu();
                 state.drawMenu(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = 99;
                 }
                 break;
@@ -336,7 +336,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
             // ---- level clear ----
             case -5:
                 state.drawGame(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     // The level is incremented before saving so the stored value is the level
                     // about to start. Phase 2 then builds it.
                     state.levelNumber++;
@@ -351,7 +351,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // The game keeps updating while the screen fades back to the menu.
                 state.updateGame();
                 state.drawGame(g);
-                if (state.fadeIn(g)) {
+                if (state.coverScreen(g)) {
                     state.phase = -2;
                 }
         }
