@@ -237,6 +237,6 @@ public class BitmapFontRenderer implements GameConstants {
         }
 
         // reset clipping area to whole screen
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 }

@@ -12,9 +12,9 @@ public class FrameSprite implements GameConstants {
 
     public void drawFrame(Graphics g, int x, int y, int frameIndex) {
 
-        g.setClip(x, y, 12, 12);
+        g.setClip(x, y, BLOCK_SIZE, BLOCK_SIZE);
         // Frames sit side by side, 12 px wide. Frame 2 draws the strip at x - 24.
-        g.drawImage(image, x - (12 * frameIndex), y, 0);
-        g.setClip(0, 0, 176, 208);
+        g.drawImage(image, x - (BLOCK_SIZE * frameIndex), y, 0);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 }

@@ -106,9 +106,9 @@ public class Game implements GameConstants
 		{
 			this.pieces[i] = new Piece();
 		}
-		this.undoX = new short[10][12];
-		this.undoY = new short[10][12];
-		this.undoAlive = new boolean[10][12];
+		this.undoX = new short[MAX_HISTORY][12];
+		this.undoY = new short[MAX_HISTORY][12];
+		this.undoAlive = new boolean[MAX_HISTORY][12];
 		this.cursor = new Sprite("/v.png");
 		this.tiles = new Sprite("/k.png");
 		this.font = new TextRenderer();
@@ -336,7 +336,7 @@ public class Game implements GameConstants
 			{
 				stopMusic();
 			}
-			else if ((this.saveData[1] == 1) && ((this.musicPlayer == null) || (this.musicPlayer.getState() != 400)))
+			else if ((this.saveData[1] == 1) && ((this.musicPlayer == null) || (this.musicPlayer.getState() != Player.STARTED)))
 			{
 				playMusic("/1.mid", -1);
 			}
@@ -504,11 +504,11 @@ public class Game implements GameConstants
 		// Scroll the camera to keep the cursor in view
 		if (this.mapWidth > MIN_CELLS + 1)
 		{
-			if ((this.cursorX * TILE_SIZE - this.cameraX > 76) && (this.cameraX < this.mapWidth * 12 - 132 + 4))
+			if ((this.cursorX * TILE_SIZE - this.cameraX > 76) && (this.cameraX < this.mapWidth * TILE_SIZE - 132 + 4))
 			{
 				this.cameraX = (short) (this.cameraX + 1);
 			}
-			if ((this.cursorX * TILE_SIZE - this.cameraX > 70) && (this.cameraX < this.mapWidth * 12 - 132 + 4))
+			if ((this.cursorX * TILE_SIZE - this.cameraX > 70) && (this.cameraX < this.mapWidth * TILE_SIZE - 132 + 4))
 			{
 				this.cameraX = (short) (this.cameraX + 1);
 			}
@@ -526,11 +526,11 @@ public class Game implements GameConstants
 		// 18 rows.
 		if (this.mapHeight > MIN_CELLS)
 		{
-			if ((this.cursorY * TILE_SIZE - this.cameraY > 76) && (this.cameraY < this.mapHeight * 12 - 120 + 4))
+			if ((this.cursorY * TILE_SIZE - this.cameraY > 76) && (this.cameraY < this.mapHeight * TILE_SIZE - 120 + 4))
 			{
 				this.cameraY = (short) (this.cameraY + 1);
 			}
-			if ((this.cursorY * TILE_SIZE - this.cameraY > 70) && (this.cameraY < this.mapHeight * 12 - 120 + 4))
+			if ((this.cursorY * TILE_SIZE - this.cameraY > 70) && (this.cameraY < this.mapHeight * TILE_SIZE - 120 + 4))
 			{
 				this.cameraY = (short) (this.cameraY + 1);
 			}
@@ -672,7 +672,7 @@ public class Game implements GameConstants
 			for (byte y = 0; y < this.mapHeight; y = (byte) (y + 1))
 			{
 				// Cells 20 to 99 are targets; the frame is value - 14, e.g. 21 gives frame 7.
-				if ((this.grid[x][y] >= 5 * 4) && (this.grid[x][y] < 25 * 4))
+				if ((this.grid[x][y] >= TARGET_OFFSET) && (this.grid[x][y] < 100))
 				{
 					this.tiles.draw(graphics, x * TILE_SIZE - this.cameraX, y * TILE_SIZE - this.cameraY, this.grid[x][y] - 14);
 				}
@@ -801,9 +801,9 @@ public class Game implements GameConstants
 				for (int yCount = 0; yCount < this.mapHeight; ++yCount)
 				{
 					this.grid[xCount][yCount] = (byte) inputstream.read();
-					if (this.grid[xCount][yCount] >= 5 * 20)
+					if (this.grid[xCount][yCount] >= 100)
 					{
-						addPiece((short) (xCount * TILE_SIZE), (short) (yCount * TILE_SIZE), (byte) (this.grid[xCount][yCount] - 5 * 20));
+						addPiece((short) (xCount * TILE_SIZE), (short) (yCount * TILE_SIZE), (byte) (this.grid[xCount][yCount] - 100));
 						this.grid[xCount][yCount] = 10;
 					}
 				}
@@ -822,7 +822,7 @@ public class Game implements GameConstants
 			{
 				if (this.mapWidth > MIN_CELLS + 1)
 				{
-					if ((this.cursorX * TILE_SIZE - this.cameraX > 70) && (this.cameraX < this.mapWidth * 12 - 132 + 4))
+					if ((this.cursorX * TILE_SIZE - this.cameraX > 70) && (this.cameraX < this.mapWidth * TILE_SIZE - 132 + 4))
 					{
 						this.cameraX += 2;
 					}
@@ -835,7 +835,7 @@ public class Game implements GameConstants
 				{
 					continue;
 				}
-				if ((this.cursorY * TILE_SIZE - this.cameraY > 70) && (this.cameraY < this.mapHeight * 12 - 120 + 2))
+				if ((this.cursorY * TILE_SIZE - this.cameraY > 70) && (this.cameraY < this.mapHeight * TILE_SIZE - 120 + 2))
 				{
 					this.cameraY += 2;
 				}
@@ -885,11 +885,11 @@ public class Game implements GameConstants
 		{
 			for (byte y = 0; y < this.mapHeight; y = (byte) (y + 1))
 			{
-				if (this.grid[x][y] < 5 * 4)
+				if (this.grid[x][y] < TARGET_OFFSET)
 				{
 					this.floor.draw(this.mapGraphics, x * TILE_SIZE, y * TILE_SIZE, this.grid[x][y]);
 				}
-				if ((this.grid[x][y] >= 5 * 20) || (this.grid[x][y] == 10))
+				if ((this.grid[x][y] >= 100) || (this.grid[x][y] == 10))
 				{
 					this.floor.draw(this.mapGraphics, x * TILE_SIZE, y * TILE_SIZE, 3);
 				}
@@ -908,7 +908,7 @@ public class Game implements GameConstants
 		int temp2 = this.undoHead - 1;
 		if (temp2 == -1)
 		{
-			temp2 = 9;
+			temp2 = MAX_HISTORY - 1;
 		}
 		if (this.undoHead == this.undoTail)
 		{
@@ -934,14 +934,14 @@ public class Game implements GameConstants
 			}
 			// E.g. with tail 0, the tenth push wraps head to 0 and tail moves to 1.
 			this.undoHead += 1;
-			if (this.undoHead == 10)
+			if (this.undoHead == MAX_HISTORY)
 			{
 				this.undoHead = 0;
 			}
 			if (this.undoHead == this.undoTail)
 			{
 				this.undoTail += 1;
-				if (this.undoTail == 10)
+				if (this.undoTail == MAX_HISTORY)
 				{
 					this.undoTail = 0;
 				}
@@ -961,7 +961,7 @@ public class Game implements GameConstants
 			this.undoHead = this.undoHead - 1;
 			if (this.undoHead == -1)
 			{
-				this.undoHead = 9;
+				this.undoHead = MAX_HISTORY - 1;
 			}
 			for (int temp = 0; temp < 12; temp += 1)
 			{

@@ -149,8 +149,8 @@ public class GameEngine implements GameConstants {
         gameState = 0;
         cameraX = 0;
         cameraY = 0;
-        levelCols = 10;
-        levelRows = 10;
+        levelCols = MIN_CELLS;
+        levelRows = MIN_CELLS;
         historyHead = 0;
         historyTail = 0;
         levelImage = null;
@@ -158,7 +158,7 @@ public class GameEngine implements GameConstants {
 
         offsetY = 0;
         offsetX = 0;
-        selectedUnit = 127;
+        selectedUnit = NO_SELECTION;
         levelNumber = 1;
         animTick = 1;
         gameState = 0;
@@ -181,7 +181,7 @@ public class GameEngine implements GameConstants {
         } catch (Exception ex) {
         }
 
-        grid = new byte[MAX_SCROLL_ROWS][MAX_SCROLL_COLS];
+        grid = new byte[GRID_SIZE][GRID_SIZE];
         units = new Unit[12];
         for (byte i = 0; i < 12; i++)
             units[i] = new Unit();
@@ -285,7 +285,7 @@ public class GameEngine implements GameConstants {
         logoImage = null;
 
         arrowImage = null;
-        selectedUnit = 127;
+        selectedUnit = NO_SELECTION;
         cursorCol = 4;
         cursorRow = 4;
         holdTicks = 0;
@@ -385,8 +385,7 @@ public class GameEngine implements GameConstants {
             if (saveData[1] == 0 && musicPlayer != null)
                 stopMusic();
             else
-                // 400 is Player.STARTED
-                if (saveData[1] == 1 && (musicPlayer == null || musicPlayer.getState() != 400))
+                if (saveData[1] == 1 && (musicPlayer == null || musicPlayer.getState() != Player.STARTED))
                     playMidi("/1.mid", -1);
             inputConsumed = true;
         }
@@ -412,7 +411,7 @@ public class GameEngine implements GameConstants {
         // This state ends on any key, held or new, or after 80 ticks.
         if (gameState == -18
                 && (confirmPressed || firePressed || backPressed || actionPressed || leftPressed
-                        || rightPressed || upPressed || downPressed || animTick > 80))
+                        || rightPressed || upPressed || downPressed || animTick > MAX_MOVE_DELAY))
             gameState = -17;
     }
 
@@ -434,7 +433,7 @@ public class GameEngine implements GameConstants {
         }
 
         if (inputConsumed == false && undoPressed) {
-            selectedUnit = 127;
+            selectedUnit = NO_SELECTION;
             // The undo key drops the selection, then undoes one move.
             popHistory();
             inputConsumed = true;
@@ -456,16 +455,16 @@ public class GameEngine implements GameConstants {
                 if (units[k].alive && units[k].x == cursorCol * TILE_SIZE
                         && units[k].y == cursorRow * TILE_SIZE) {
                     if (selectedUnit == k && units[k].moveState == 4)
-                        selectedUnit = 127;
+                        selectedUnit = NO_SELECTION;
                     else
-                        if (selectedUnit == 127) selectedUnit = k;
+                        if (selectedUnit == NO_SELECTION) selectedUnit = k;
                 }
             inputConsumed = true;
         }
 
         // A direction is taken only from an idle unit (moveState 4), so a slide cannot be turned
         // midway.
-        if (inputConsumed == false && selectedUnit != 127 && leftPressed
+        if (inputConsumed == false && selectedUnit != NO_SELECTION && leftPressed
                 && units[selectedUnit].moveState == 4) {
             units[selectedUnit].moveState = 0;
             // Snapshot before the move so undo returns the unit here. The start tile then goes
@@ -474,21 +473,21 @@ public class GameEngine implements GameConstants {
             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] = 3;
             inputConsumed = true;
         }
-        if (inputConsumed == false && selectedUnit != 127 && rightPressed
+        if (inputConsumed == false && selectedUnit != NO_SELECTION && rightPressed
                 && units[selectedUnit].moveState == 4) {
             units[selectedUnit].moveState = 1;
             pushHistory();
             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] = 3;
             inputConsumed = true;
         }
-        if (inputConsumed == false && selectedUnit != 127 && upPressed
+        if (inputConsumed == false && selectedUnit != NO_SELECTION && upPressed
                 && units[selectedUnit].moveState == 4) {
             units[selectedUnit].moveState = 2;
             pushHistory();
             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] = 3;
             inputConsumed = true;
         }
-        if (inputConsumed == false && selectedUnit != 127 && downPressed
+        if (inputConsumed == false && selectedUnit != NO_SELECTION && downPressed
                 && units[selectedUnit].moveState == 4) {
             units[selectedUnit].moveState = 3;
             pushHistory();
@@ -498,25 +497,25 @@ public class GameEngine implements GameConstants {
         // The timer restarts whenever no key is held. A held direction then moves the cursor at
         // counts 4 and 7, and on every call from count 9 on.
         if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
-                && selectedUnit == 127 && leftPressed && cursorCol > 1) {
+                && selectedUnit == NO_SELECTION && leftPressed && cursorCol > 1) {
             cursorCol--;
             inputConsumed = true;
             if (holdTicks == 0) holdTicks = 1;
         }
         if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
-                && selectedUnit == 127 && rightPressed && cursorCol < levelCols - 2) {
+                && selectedUnit == NO_SELECTION && rightPressed && cursorCol < levelCols - 2) {
             cursorCol++;
             inputConsumed = true;
             if (holdTicks == 0) holdTicks = 1;
         }
         if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
-                && selectedUnit == 127 && upPressed && cursorRow > 1) {
+                && selectedUnit == NO_SELECTION && upPressed && cursorRow > 1) {
             cursorRow--;
             inputConsumed = true;
             if (holdTicks == 0) holdTicks = 1;
         }
         if ((holdTicks == 0 || holdTicks == 4 || holdTicks == 7 || holdTicks >= 9)
-                && selectedUnit == 127 && downPressed && cursorRow < levelRows - 2) {
+                && selectedUnit == NO_SELECTION && downPressed && cursorRow < levelRows - 2) {
             cursorRow++;
             inputConsumed = true;
             if (holdTicks == 0) holdTicks = 1;
@@ -528,17 +527,17 @@ public class GameEngine implements GameConstants {
         // 100 px and 1 px between 94 and 100, with the same steps below 70 and 64.
         if (levelCols > 15) {
             // The right limit is levelCols * 12 - 176, so 18 columns stop the camera at 40.
-            if (cursorCol * 12 - cameraX > 100 && cameraX < levelCols * 12 - 180 + 4) cameraX++;
-            if (cursorCol * 12 - cameraX > 94 && cameraX < levelCols * 12 - 180 + 4) cameraX++;
-            if (cursorCol * 12 - cameraX < 64 && cameraX > 0) cameraX--;
-            if (cursorCol * 12 - cameraX < 70 && cameraX > 0) cameraX--;
+            if (cursorCol * TILE_SIZE - cameraX > 100 && cameraX < levelCols * TILE_SIZE - 180 + 4) cameraX++;
+            if (cursorCol * TILE_SIZE - cameraX > 94 && cameraX < levelCols * TILE_SIZE - 180 + 4) cameraX++;
+            if (cursorCol * TILE_SIZE - cameraX < 64 && cameraX > 0) cameraX--;
+            if (cursorCol * TILE_SIZE - cameraX < 70 && cameraX > 0) cameraX--;
         }
         if (levelRows > 17) {
             // The bottom limit is levelRows * 12 - 200, so 18 rows stop the camera at 16.
-            if (cursorRow * 12 - cameraY > 116 && cameraY < levelRows * 12 - 204 + 4) cameraY++;
-            if (cursorRow * 12 - cameraY > 110 && cameraY < levelRows * 12 - 204 + 4) cameraY++;
-            if (cursorRow * 12 - cameraY < 80 && cameraY > 0) cameraY--;
-            if (cursorRow * 12 - cameraY < 86 && cameraY > 0) cameraY--;
+            if (cursorRow * TILE_SIZE - cameraY > 116 && cameraY < levelRows * TILE_SIZE - 204 + 4) cameraY++;
+            if (cursorRow * TILE_SIZE - cameraY > 110 && cameraY < levelRows * TILE_SIZE - 204 + 4) cameraY++;
+            if (cursorRow * TILE_SIZE - cameraY < 80 && cameraY > 0) cameraY--;
+            if (cursorRow * TILE_SIZE - cameraY < 86 && cameraY > 0) cameraY--;
         }
 
         for (byte k = 0; k < 12; k++)
@@ -551,7 +550,7 @@ public class GameEngine implements GameConstants {
                         // goal (20 + kind). Anything else stops it, including another unit (10).
                         if (grid[(units[k].x - 3) / TILE_SIZE][units[k].y / TILE_SIZE] != 3
                                 && grid[(units[k].x - 3) / TILE_SIZE][units[k].y / TILE_SIZE] != units[k].kind
-                                        + 20) {
+                                        + TARGET_OFFSET) {
                             playPlayer(clearSoundPlayer);
                             units[k].moveState = 4;
                             // The stopped unit marks its tile occupied, so other units collide
@@ -567,7 +566,7 @@ public class GameEngine implements GameConstants {
                         // + 12) / 12 = 3, the same tile as at x = 24.
                         if (grid[(units[k].x + TILE_SIZE) / TILE_SIZE][units[k].y / TILE_SIZE] != 3
                                 && grid[(units[k].x + TILE_SIZE) / TILE_SIZE][units[k].y
-                                        / TILE_SIZE] != units[k].kind + 20) {
+                                        / TILE_SIZE] != units[k].kind + TARGET_OFFSET) {
                             playPlayer(clearSoundPlayer);
                             units[k].moveState = 4;
                             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] =
@@ -578,7 +577,7 @@ public class GameEngine implements GameConstants {
                     case 2:
                         if (grid[units[k].x / TILE_SIZE][(units[k].y - 3) / TILE_SIZE] != 3
                                 && grid[units[k].x / TILE_SIZE][(units[k].y - 3) / TILE_SIZE] != units[k].kind
-                                        + 20) {
+                                        + TARGET_OFFSET) {
                             playPlayer(clearSoundPlayer);
                             units[k].moveState = 4;
                             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] =
@@ -589,7 +588,7 @@ public class GameEngine implements GameConstants {
                     case 3:
                         if (grid[units[k].x / TILE_SIZE][(units[k].y + TILE_SIZE) / TILE_SIZE] != 3
                                 && grid[units[k].x / TILE_SIZE][(units[k].y + TILE_SIZE)
-                                        / TILE_SIZE] != units[k].kind + 20) {
+                                        / TILE_SIZE] != units[k].kind + TARGET_OFFSET) {
                             playPlayer(clearSoundPlayer);
                             units[k].moveState = 4;
                             grid[units[selectedUnit].x / TILE_SIZE][units[selectedUnit].y / TILE_SIZE] =
@@ -601,10 +600,10 @@ public class GameEngine implements GameConstants {
                 // At each tile boundary, a unit on its own goal leaves play and the selection
                 // clears. Otherwise the cursor follows the unit.
                 if (units[k].x % TILE_SIZE == 0 && units[k].y % TILE_SIZE == 0) {
-                    if (grid[units[k].x / TILE_SIZE][units[k].y / TILE_SIZE] == units[k].kind + 20) {
+                    if (grid[units[k].x / TILE_SIZE][units[k].y / TILE_SIZE] == units[k].kind + TARGET_OFFSET) {
                         units[k].alive = false;
                         playPlayer(okSoundPlayer);
-                        selectedUnit = 127;
+                        selectedUnit = NO_SELECTION;
                     } else {
                         cursorCol = units[k].x / TILE_SIZE;
                         cursorRow = units[k].y / TILE_SIZE;
@@ -659,11 +658,11 @@ public class GameEngine implements GameConstants {
             }
         for (byte col = 0; col < levelCols; col++)
             for (byte row = 0; row < levelRows; row++)
-                if (grid[col][row] >= WALL_TILE_BASE && grid[col][row] < 100)
+                if (grid[col][row] >= TARGET_OFFSET && grid[col][row] < 100)
                     blockSprite.drawFrame(gfx, col * TILE_SIZE - cameraX, row * TILE_SIZE - cameraY,
                             grid[col][row] - 14);
         // The free cursor shows only while no unit is selected.
-        if (selectedUnit == 127)
+        if (selectedUnit == NO_SELECTION)
             playerSprite.drawFrame(gfx, cursorCol * TILE_SIZE - cameraX,
                     cursorRow * TILE_SIZE - cameraY, animTick % 4);
         if (levelCols <= 15) gfx.translate(-offsetX, 0);
@@ -770,14 +769,14 @@ public class GameEngine implements GameConstants {
             // vertical limit here is levelRows * 12 - 202.
             for (int f = 0; f < 60; f++) {
                 if (levelCols > 15) {
-                    if (cursorCol * 12 - cameraX > 94 && cameraX < levelCols * 12 - 180 + 4)
+                    if (cursorCol * TILE_SIZE - cameraX > 94 && cameraX < levelCols * TILE_SIZE - 180 + 4)
                         cameraX += 2;
-                    if (cursorCol * 12 - cameraX < 70 && cameraX > 0) cameraX -= 2;
+                    if (cursorCol * TILE_SIZE - cameraX < 70 && cameraX > 0) cameraX -= 2;
                 }
                 if (levelRows > 17) {
-                    if (cursorRow * 12 - cameraY > 110 && cameraY < levelRows * 12 - 204 + 2)
+                    if (cursorRow * TILE_SIZE - cameraY > 110 && cameraY < levelRows * TILE_SIZE - 204 + 2)
                         cameraY += 2;
-                    if (cursorRow * 12 - cameraY < 86 && cameraY > 0) cameraY -= 2;
+                    if (cursorRow * TILE_SIZE - cameraY < 86 && cameraY > 0) cameraY -= 2;
                 }
             }
         } catch (IOException _ex) {
@@ -810,7 +809,7 @@ public class GameEngine implements GameConstants {
 
         for (byte col = 0; col < levelCols; col++)
             for (byte row = 0; row < levelRows; row++) {
-                if (grid[col][row] < WALL_TILE_BASE)
+                if (grid[col][row] < TARGET_OFFSET)
                     floorSprite.drawFrame(levelGraphics, col * TILE_SIZE, row * TILE_SIZE,
                             grid[col][row]);
                 // A tile under a unit (10) is painted over as open floor, frame 3.
@@ -827,7 +826,7 @@ public class GameEngine implements GameConstants {
         // compared.
         boolean isDuplicate = true;
         int lastSlot = historyHead - 1;
-        if (lastSlot == -1) lastSlot = 9;
+        if (lastSlot == -1) lastSlot = MAX_HISTORY - 1;
         // head == tail means empty, and head is the next slot to write.
         if (historyHead == historyTail) isDuplicate = false;
         if (isDuplicate)
@@ -855,7 +854,7 @@ public class GameEngine implements GameConstants {
         if (historyHead == historyTail);
         else {
             historyHead--;
-            if (historyHead == -1) historyHead = 9;
+            if (historyHead == -1) historyHead = MAX_HISTORY - 1;
             for (int n = 0; n < 12; n++) {
                 // Frees each live unit's current tile, then marks the restored tile occupied.
                 // Only 3 and 10 are swapped, so goals and the stale tiles of unused slots stay

@@ -224,6 +224,6 @@ public class TextRenderer implements GameConstants {
 
         // Leaves the clip at a fixed 128 by 128 area from the origin, not at whatever it was
         // before the call.
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
     }
 }
