@@ -12,7 +12,7 @@ public class BitmapFontRenderer implements GameConstants {
         fontImage = CrazyMIDlet.loadImage("/f.png");
     }
 
-    // 用位图字体逐字绘制文本，不支持的字符沿用上一个字符的横坐标
+    // Draws text one glyph at a time; an unsupported character reuses the previous source x
     public void drawText(int x, int y, String text, Graphics g)
     {
         int charHeight = 9;
@@ -21,7 +21,7 @@ public class BitmapFontRenderer implements GameConstants {
         // 0. As the first character it draws the glyph at column 0, and after a space it draws
         // nothing.
         int srcX = 0;
-        int curX = 0;//当前字符的横向偏移
+        int curX = 0; // horizontal offset of the current character
 
         // A null text throws here.
         for (int i = 0; i < text.length(); i++) {

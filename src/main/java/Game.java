@@ -60,7 +60,7 @@ public class Game implements GameConstants
 	 * Element 0 is the level LOAD starts, element 1 the sound flag (1 on, 0 off); both default to
 	 * 1.
 	 */
-	byte[] saveData = new byte[]{(byte) 1, (byte) 1};
+	byte[] saveData = new byte[]{1, 1};
 	RecordStore store = null;
 
 	/**
@@ -309,7 +309,7 @@ public class Game implements GameConstants
 		// Menu rows run from 0 (START) to 3 (EXIT).
 		if ((!this.actionTaken) && (this.downPressed) && (this.menuIndex < 3))
 		{
-			this.menuIndex = (byte) (this.menuIndex + 1);
+			this.menuIndex += 1;
 			this.actionTaken = true;
 		}
 		// Select
@@ -320,7 +320,7 @@ public class Game implements GameConstants
 		}
 		if ((!this.actionTaken) && ((this.selectPressed) || (this.firePressed) || (this.okPressed)) && (this.menuIndex == 1))
 		{
-			this.levelNumber = (byte) this.saveData[0];
+			this.levelNumber = this.saveData[0];
 			this.phase = 1;
 		}
 		if ((!this.actionTaken) && ((this.leftPressed) || (this.rightPressed)) && (this.menuIndex == 2))
@@ -412,7 +412,7 @@ public class Game implements GameConstants
 		{
 			// Selects the piece under the cursor or deselects the selected one once it is at rest;
 			// a second piece cannot be picked while one is selected.
-			for (byte piece = 0; piece < 12; piece = (byte) (piece + 1))
+			for (byte piece = 0; piece < 12; piece++)
 			{
 				if ((this.pieces[piece].alive) && (this.pieces[piece].x == this.cursorX * TILE_SIZE) && (this.pieces[piece].y == this.cursorY * TILE_SIZE))
 				{
@@ -506,20 +506,20 @@ public class Game implements GameConstants
 		{
 			if ((this.cursorX * TILE_SIZE - this.cameraX > 76) && (this.cameraX < this.mapWidth * TILE_SIZE - 132 + 4))
 			{
-				this.cameraX = (short) (this.cameraX + 1);
+				this.cameraX += 1;
 			}
 			if ((this.cursorX * TILE_SIZE - this.cameraX > 70) && (this.cameraX < this.mapWidth * TILE_SIZE - 132 + 4))
 			{
-				this.cameraX = (short) (this.cameraX + 1);
+				this.cameraX += 1;
 			}
 			// SCREEN_SIZE/2 - 24 is 40, so the camera backs off 1 px below 46 and 2 px below 40.
 			if ((this.cursorX * TILE_SIZE - this.cameraX < SCREEN_SIZE / 2 - 24) && (this.cameraX > 0))
 			{
-				this.cameraX = (short) (this.cameraX - 1);
+				this.cameraX -= 1;
 			}
 			if ((this.cursorX * TILE_SIZE - this.cameraX < 46) && (this.cameraX > 0))
 			{
-				this.cameraX = (short) (this.cameraX - 1);
+				this.cameraX -= 1;
 			}
 		}
 		// Vertical scroll needs more than 10 rows; the limit is mapHeight*12 - 116, e.g. 100 for
@@ -528,25 +528,25 @@ public class Game implements GameConstants
 		{
 			if ((this.cursorY * TILE_SIZE - this.cameraY > 76) && (this.cameraY < this.mapHeight * TILE_SIZE - 120 + 4))
 			{
-				this.cameraY = (short) (this.cameraY + 1);
+				this.cameraY += 1;
 			}
 			if ((this.cursorY * TILE_SIZE - this.cameraY > 70) && (this.cameraY < this.mapHeight * TILE_SIZE - 120 + 4))
 			{
-				this.cameraY = (short) (this.cameraY + 1);
+				this.cameraY += 1;
 			}
 			if ((this.cursorY * TILE_SIZE - this.cameraY < SCREEN_SIZE / 2 - 24) && (this.cameraY > 0))
 			{
-				this.cameraY = (short) (this.cameraY - 1);
+				this.cameraY -= 1;
 			}
 			if ((this.cursorY * TILE_SIZE - this.cameraY < 46) && (this.cameraY > 0))
 			{
-				this.cameraY = (short) (this.cameraY - 1);
+				this.cameraY -= 1;
 			}
 		}
 
 		// Moving
 
-		for (byte piece = 0; piece < 12; piece = (byte) (piece + 1))
+		for (byte piece = 0; piece < 12; piece++)
 		{
 			if ((!this.pieces[piece].alive) || (piece != this.selected))
 			{
@@ -559,7 +559,7 @@ public class Game implements GameConstants
 			case 0:
 				if ((this.grid[((this.pieces[piece].x - 3) / TILE_SIZE)][(this.pieces[piece].y / TILE_SIZE)] == 3) || (this.grid[((this.pieces[piece].x - 3) / TILE_SIZE)][(this.pieces[piece].y / TILE_SIZE)] == this.pieces[piece].type + TARGET_OFFSET))
 				{
-					this.pieces[piece].x = (short) (this.pieces[piece].x - 3);
+					this.pieces[piece].x -= 3;
 					break;
 				}
 				// Blocked: the piece comes to rest and its cell is marked occupied (10).
@@ -570,7 +570,7 @@ public class Game implements GameConstants
 			case 1:
 				if ((this.grid[((this.pieces[piece].x + TILE_SIZE) / TILE_SIZE)][(this.pieces[piece].y / TILE_SIZE)] == 3) || (this.grid[((this.pieces[piece].x + TILE_SIZE) / TILE_SIZE)][(this.pieces[piece].y / TILE_SIZE)] == this.pieces[piece].type + TARGET_OFFSET))
 				{
-					this.pieces[piece].x = (short) (this.pieces[piece].x + 3);
+					this.pieces[piece].x += 3;
 					break;
 				}
 				resumePlayer(moveSound);
@@ -580,7 +580,7 @@ public class Game implements GameConstants
 			case 2:
 				if ((this.grid[(this.pieces[piece].x / TILE_SIZE)][((this.pieces[piece].y - 3) / TILE_SIZE)] == 3) || (this.grid[(this.pieces[piece].x / TILE_SIZE)][((this.pieces[piece].y - 3) / TILE_SIZE)] == this.pieces[piece].type + TARGET_OFFSET))
 				{
-					this.pieces[piece].y = (short) (this.pieces[piece].y - 3);
+					this.pieces[piece].y -= 3;
 					break;
 				}
 				resumePlayer(moveSound);
@@ -590,7 +590,7 @@ public class Game implements GameConstants
 			case 3:
 				if ((this.grid[(this.pieces[piece].x / TILE_SIZE)][((this.pieces[piece].y + TILE_SIZE) / TILE_SIZE)] == 3) || (this.grid[(this.pieces[piece].x / TILE_SIZE)][((this.pieces[piece].y + TILE_SIZE) / TILE_SIZE)] == this.pieces[piece].type + TARGET_OFFSET))
 				{
-					this.pieces[piece].y = (short) (this.pieces[piece].y + 3);
+					this.pieces[piece].y += 3;
 					break;
 				}
 				resumePlayer(moveSound);
@@ -656,7 +656,7 @@ public class Game implements GameConstants
 		// The pre-rendered floor is offset by the camera; pieces and targets are drawn over it
 		// each frame.
 		graphics.drawImage(this.mapImage, -this.cameraX, -this.cameraY, Graphics.LEFT | Graphics.TOP);
-		for (byte piece = 0; piece < 12; piece = (byte) (piece + 1))
+		for (byte piece = 0; piece < 12; piece++)
 		{
 			if (this.pieces[piece].alive)
 			{
@@ -667,9 +667,9 @@ public class Game implements GameConstants
 				this.tiles.draw(graphics, this.pieces[piece].x - this.cameraX, this.pieces[piece].y - this.cameraY, this.pieces[piece].type);
 			}
 		}
-		for (byte x = 0; x < this.mapWidth; x = (byte) (x + 1))
+		for (byte x = 0; x < this.mapWidth; x++)
 		{
-			for (byte y = 0; y < this.mapHeight; y = (byte) (y + 1))
+			for (byte y = 0; y < this.mapHeight; y++)
 			{
 				// Cells 20 to 99 are targets; the frame is value - 14, e.g. 21 gives frame 7.
 				if ((this.grid[x][y] >= TARGET_OFFSET) && (this.grid[x][y] < 100))
@@ -724,24 +724,24 @@ public class Game implements GameConstants
 	 */
 	public boolean hasPieces()
 	{
-		boolean temp = false;
-		for (byte piece = 0; piece < 12; piece = (byte) (piece + 1))
+		boolean found = false;
+		for (byte piece = 0; piece < 12; piece++)
 		{
 			if (this.pieces[piece].alive)
 			{
-				temp = true;
+				found = true;
 			}
 		}
-		return temp;
+		return found;
 	}
 
 	// Grows black squares over the screen; returns true once fully covered
 	public boolean coverScreen(Graphics graphics)
 	{
 		graphics.setColor(0, 0, 0);
-		for (short x = 0; x < 8; x = (short) (x + 1))
+		for (short x = 0; x < 8; x++)
 		{
-			for (short y = 0; y < 8; y = (short) (y + 1))
+			for (short y = 0; y < 8; y++)
 			{
 				// Each 16 px cell of the 8 by 8 grid gets a square fadeStep - (x+y)/2 wide, so the
 				// top left fills first; at 25 the bottom-right cell gets 18 px and all are
@@ -752,7 +752,7 @@ public class Game implements GameConstants
 		}
 		if (this.fadeStep < 25)
 		{
-			this.fadeStep = (byte) (this.fadeStep + 1);
+			this.fadeStep += 1;
 		}
 		if (this.fadeStep == 25)
 		{
@@ -765,9 +765,9 @@ public class Game implements GameConstants
 	public boolean uncoverScreen(Graphics graphics)
 	{
 		graphics.setColor(0, 0, 0);
-		for (short x = 0; x < 8; x = (short) (x + 1))
+		for (short x = 0; x < 8; x++)
 		{
-			for (short y = 0; y < 8; y = (short) (y + 1))
+			for (short y = 0; y < 8; y++)
 			{
 				// Squares are anchored to each cell's bottom-right corner and shrink as fadeStep
 				// falls to -1.
@@ -776,7 +776,7 @@ public class Game implements GameConstants
 		}
 		if (this.fadeStep > -1)
 		{
-			this.fadeStep = (byte) (this.fadeStep - 1);
+			this.fadeStep -= 1;
 		}
 		if (this.fadeStep == -1)
 		{
@@ -862,7 +862,6 @@ public class Game implements GameConstants
 		{
 			this.pieces[counter].alive = false;
 		}
-		Object object = null;
 		try
 		{
 			InputStream inputstream = this.getClass().getResourceAsStream(new StringBuffer("/").append(this.levelNumber).append(".bec").toString());
@@ -881,9 +880,9 @@ public class Game implements GameConstants
 		// frame, and cell 10, which marks a resting piece, is drawn again with frame 3.
 		this.mapImage = Image.createImage(this.mapWidth * TILE_SIZE, this.mapHeight * TILE_SIZE);
 		this.mapGraphics = this.mapImage.getGraphics();
-		for (byte x = 0; x < this.mapWidth; x = (byte) (x + 1))
+		for (byte x = 0; x < this.mapWidth; x++)
 		{
-			for (byte y = 0; y < this.mapHeight; y = (byte) (y + 1))
+			for (byte y = 0; y < this.mapHeight; y++)
 			{
 				if (this.grid[x][y] < TARGET_OFFSET)
 				{
@@ -905,32 +904,32 @@ public class Game implements GameConstants
 	public void pushUndo()
 	{
 		boolean same = true;
-		int temp2 = this.undoHead - 1;
-		if (temp2 == -1)
+		int lastSlot = this.undoHead - 1;
+		if (lastSlot == -1)
 		{
-			temp2 = MAX_HISTORY - 1;
+			lastSlot = MAX_HISTORY - 1;
 		}
 		if (this.undoHead == this.undoTail)
 		{
 			same = false;
 		}
-		if (same == true)
+		if (same)
 		{
-			for (int temp = 0; temp < 12; temp += 1)
+			for (int i = 0; i < 12; i += 1)
 			{
-				if ((this.pieces[temp].x != this.undoX[temp2][temp]) || (this.pieces[temp].y != this.undoY[temp2][temp]))
+				if ((this.pieces[i].x != this.undoX[lastSlot][i]) || (this.pieces[i].y != this.undoY[lastSlot][i]))
 				{
 					same = false;
 				}
 			}
 		}
-		if (same == false)
+		if (!same)
 		{
-			for (int temp = 0; temp < 12; temp += 1)
+			for (int i = 0; i < 12; i += 1)
 			{
-				this.undoX[this.undoHead][temp] = this.pieces[temp].x;
-				this.undoY[this.undoHead][temp] = this.pieces[temp].y;
-				this.undoAlive[this.undoHead][temp] = this.pieces[temp].alive;
+				this.undoX[this.undoHead][i] = this.pieces[i].x;
+				this.undoY[this.undoHead][i] = this.pieces[i].y;
+				this.undoAlive[this.undoHead][i] = this.pieces[i].alive;
 			}
 			// E.g. with tail 0, the tenth push wraps head to 0 and tail moves to 1.
 			this.undoHead += 1;
@@ -963,19 +962,19 @@ public class Game implements GameConstants
 			{
 				this.undoHead = MAX_HISTORY - 1;
 			}
-			for (int temp = 0; temp < 12; temp += 1)
+			for (int i = 0; i < 12; i += 1)
 			{
-				if ((this.pieces[temp].alive) && (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 10))
+				if ((this.pieces[i].alive) && (this.grid[(this.pieces[i].x / TILE_SIZE)][(this.pieces[i].y / TILE_SIZE)] == 10))
 				{
-					this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] = 3;
+					this.grid[(this.pieces[i].x / TILE_SIZE)][(this.pieces[i].y / TILE_SIZE)] = 3;
 				}
-				this.pieces[temp].x = this.undoX[this.undoHead][temp];
-				this.pieces[temp].y = this.undoY[this.undoHead][temp];
-				this.pieces[temp].alive = this.undoAlive[this.undoHead][temp];
-				this.pieces[temp].dir = 4;
-				if ((this.pieces[temp].alive) && (this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] == 3))
+				this.pieces[i].x = this.undoX[this.undoHead][i];
+				this.pieces[i].y = this.undoY[this.undoHead][i];
+				this.pieces[i].alive = this.undoAlive[this.undoHead][i];
+				this.pieces[i].dir = 4;
+				if ((this.pieces[i].alive) && (this.grid[(this.pieces[i].x / TILE_SIZE)][(this.pieces[i].y / TILE_SIZE)] == 3))
 				{
-					this.grid[(this.pieces[temp].x / TILE_SIZE)][(this.pieces[temp].y / TILE_SIZE)] = 10;
+					this.grid[(this.pieces[i].x / TILE_SIZE)][(this.pieces[i].y / TILE_SIZE)] = 10;
 				}
 			}
 		}

@@ -204,14 +204,14 @@ public class GameEngine implements GameConstants {
             okSoundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/ok.wav"), "audio/X-wav");
             okSoundPlayer.setLoopCount(1);
             okSoundPlayer.prefetch();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         clearSoundPlayer = null;
         try {
             clearSoundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/naraz.wav"), "audio/X-wav");
             clearSoundPlayer.setLoopCount(1);
             clearSoundPlayer.prefetch();
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
     }
 
@@ -235,7 +235,7 @@ public class GameEngine implements GameConstants {
             musicPlayer.setLoopCount(loops);
             musicPlayer.prefetch();
             musicPlayer.start();
-        } catch (Exception _e) {
+        } catch (Exception ex) {
         }
     }
 
@@ -350,10 +350,8 @@ public class GameEngine implements GameConstants {
     public void handleMenuInput() {
 
         // inputConsumed clears only once every key is released, so each press acts once.
-        if (leftPressed || rightPressed || upPressed || downPressed || firePressed
-                || backPressed || actionPressed || confirmPressed)
-            ;
-        else
+        if (!(leftPressed || rightPressed || upPressed || downPressed || firePressed
+                || backPressed || actionPressed || confirmPressed))
             inputConsumed = false;
 
         if (inputConsumed == false && upPressed && menuIndex > 0) {
@@ -398,10 +396,8 @@ public class GameEngine implements GameConstants {
 
     public void handleResultInput() {
 
-        if (leftPressed || rightPressed || upPressed || downPressed || firePressed
-                || backPressed || actionPressed || confirmPressed)
-            ;
-        else
+        if (!(leftPressed || rightPressed || upPressed || downPressed || firePressed
+                || backPressed || actionPressed || confirmPressed))
             inputConsumed = false;
 
         if (gameState != -18 && inputConsumed == false
@@ -417,9 +413,8 @@ public class GameEngine implements GameConstants {
 
     public void updateGame() {
 
-        if (leftPressed || rightPressed || upPressed || downPressed || firePressed
-                || backPressed || actionPressed || confirmPressed || resetPressed || undoPressed);
-        else {
+        if (!(leftPressed || rightPressed || upPressed || downPressed || firePressed
+                || backPressed || actionPressed || confirmPressed || resetPressed || undoPressed)) {
             inputConsumed = false;
             holdTicks = 0;
         }
@@ -639,8 +634,7 @@ public class GameEngine implements GameConstants {
     public void renderGame(Graphics gfx) {
 
         // Clears the screen only when the level does not cover it in both directions.
-        if (levelCols > 15 && levelRows > 17);
-        else {
+        if (!(levelCols > 15 && levelRows > 17)) {
             gfx.setColor(0, 0, 0);
             gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
@@ -779,8 +773,8 @@ public class GameEngine implements GameConstants {
                     if (cursorRow * TILE_SIZE - cameraY < 86 && cameraY > 0) cameraY -= 2;
                 }
             }
-        } catch (IOException _ex) {
-            _ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -851,8 +845,7 @@ public class GameEngine implements GameConstants {
 
     public void popHistory() {
 
-        if (historyHead == historyTail);
-        else {
+        if (historyHead != historyTail) {
             historyHead--;
             if (historyHead == -1) historyHead = MAX_HISTORY - 1;
             for (int n = 0; n < 12; n++) {

@@ -72,7 +72,7 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
 
         try {
             while (myThread == thread) {
-                long time1 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 advanceFrame();
                 repaint(0, 0, getWidth(), getHeight());
@@ -80,15 +80,14 @@ public class GameScreen extends Canvas implements Runnable, GameConstants {
                 // overlap and the timing below covers both.
                 serviceRepaints();
 
-                long time2 = System.currentTimeMillis();
-                long time3 = time2 - time1;
+                long elapsed = System.currentTimeMillis() - frameStart;
 
                 // keep roughly 80 ms per frame
-                if (time3 < 80) {
+                if (elapsed < 80) {
                     // wait needs the monitor and releases it while waiting, so start and stop are
                     // not blocked by the pause. For example, a 30 ms frame waits 50 ms.
                     synchronized (this) {
-                        wait(80 - time3);
+                        wait(80 - elapsed);
                     }
                 } else {
                     // A frame of 80 ms or more gets no pause, only a yield to other threads.
